@@ -1,0 +1,18 @@
+package com.alrino.shimmymobile;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Opened when the activation server could not validate the user's details: asks them to contact
+ * A2Dominion.
+ */
+public class ContactA2DominionActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.contact_a2dominion);
+	}
+
+}
