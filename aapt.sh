@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Run by the pom before compiling: puts the AARs' classes in target/classes, links the app's
-# resources with theirs into target/app.apk, and compiles R for the app and each AAR.
+# Run by the pom: puts the AARs' classes in target/classes, links the app's resources with
+# theirs into target/app.apk, and compiles R for the app and each AAR.
 set -e
 cd target
 rm -rf aar-res r && mkdir -p classes r

@@ -31,8 +31,8 @@ public class ActivationServer {
 			String email = form.getOrDefault("email", "").toLowerCase();
 			String token = UUID.nameUUIDFromBytes((form.get("identifier") + " " + email).getBytes(UTF_8)).toString();
 			String reply;
-			if (name.isEmpty() || email.isEmpty()) {
-				reply = reply("error", "Please enter your " + (name.isEmpty() ? "name" : "email address"), null);
+			if (name.isEmpty()) {
+				reply = reply("error", "Please enter your name", null);
 			} else if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
 				reply = reply("error", "Please enter a valid email address", null);
 			} else if (!residents.containsKey(email)) {

@@ -3,10 +3,7 @@ package com.alrino.shimmymobile;
 import android.app.Activity;
 import android.os.Bundle;
 
-/**
- * Opened when the activation server could not validate the user's details: asks them to contact
- * A2Dominion.
- */
+/** Asks users whose details the activation server could not validate to contact A2Dominion. */
 public class ContactA2DominionActivity extends Activity {
 
 	@Override

@@ -90,7 +90,7 @@ public class ShimmyMobileActivationFragment extends Fragment implements View.OnC
 		final String userName = userNameEdit.getText().toString();
 		final String email = emailAddressEdit.getText().toString();
 
-		if (identifier == null || userName == null || email == null) {
+		if (identifier == null || userName.isEmpty() || email.isEmpty()) {
 			Toast toast = Toast.makeText(getActivity(), "Please enter all information", Toast.LENGTH_LONG);
 			toast.show();
 			return;
@@ -109,12 +109,13 @@ public class ShimmyMobileActivationFragment extends Fragment implements View.OnC
 								// Every reply must contain both "status" and "description". A
 								// missing key ends in the "Failed activation" toast.
 								if (status.equals("error")) {
-									Toast.makeText(getActivity().getBaseContext(), description, Toast.LENGTH_LONG).show();
+									Toast.makeText(activity.getBaseContext(), description, Toast.LENGTH_LONG).show();
 								} else if (status.equals("pending")) {
 									try {
 										activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new ShimmyActivationCodeFragment()).addToBackStack(null).commit();
 									} catch (Exception e) {
 										e.printStackTrace();
+										Toast.makeText(activity.getBaseContext(), description, Toast.LENGTH_LONG).show();
 									}
 								} else 	{
 									// Every status except "error" and "pending" is treated as
@@ -122,12 +123,12 @@ public class ShimmyMobileActivationFragment extends Fragment implements View.OnC
 									// field.
 									if (status.equals("validation_failure")) {
 										Intent i = new Intent(activity, ContactA2DominionActivity.class);
-										startActivity(i);
+										activity.startActivity(i);
 									}
 									activity.token = jsonResult.getString("token");
 
 									// Get the shared preferences
-									SharedPreferences sharedPreferences = getActivity().getSharedPreferences("extradata", Context.MODE_PRIVATE);
+									SharedPreferences sharedPreferences = activity.getSharedPreferences("extradata", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = sharedPreferences.edit();
 									editor.putString("token", activity.token);
 									editor.putString("email", email);
@@ -138,11 +139,11 @@ public class ShimmyMobileActivationFragment extends Fragment implements View.OnC
 									activity.reload(true);
 								} // close 'else not error'
 							} catch (JSONException e) {
-								Toast.makeText(getActivity().getBaseContext(), "Failed activation " + e.getMessage(), Toast.LENGTH_LONG).show();
+								Toast.makeText(activity.getBaseContext(), "Failed activation " + e.getMessage(), Toast.LENGTH_LONG).show();
 								e.printStackTrace();
 							}
 						} else {
-							Toast.makeText(getActivity().getBaseContext(), "Failed activation", Toast.LENGTH_LONG).show();
+							Toast.makeText(activity.getBaseContext(), "Failed activation", Toast.LENGTH_LONG).show();
 						} // close 'if (jsonResult != null)'
 					}
 				};

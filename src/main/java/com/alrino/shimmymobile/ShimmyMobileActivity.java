@@ -73,7 +73,7 @@ public class ShimmyMobileActivity extends FragmentActivity {
 	public void reload(boolean activated) {
 		if (activated) {
 			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-				getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+				getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 			}
 			loadDashboardUrl();
 		}

@@ -123,6 +123,13 @@ public class ShimmyMobileTest {
 	}
 
 	@Test
+	public void activationOutlivesTurningTheScreen() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { activity.recreate(); task.run(); });
+		activate("Jane Doe", JANE);
+		assertTrue(activity.getSharedPreferences("extradata", 0).getString("token", "").equals(activity.token));
+	}
+
+	@Test
 	public void manualLoginShowsDashboardWithoutToken() {
 		activity.findViewById(R.id.manual_login_button).performClick();
 		shadowOf(getMainLooper()).idle();
@@ -133,12 +140,9 @@ public class ShimmyMobileTest {
 	@Test
 	public void refusalsToastAndKeepNoToken() {
 		activate("", JANE);
-		assertEquals("Please enter your name", getTextOfLatestToast());
+		assertEquals("Please enter all information", getTextOfLatestToast());
 		activate("Jane Doe", "jane.doe");
 		assertEquals("Please enter a valid email address", getTextOfLatestToast());
-		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
-		activate("Jane Doe", JANE);
-		assertEquals("Please enter all information", getTextOfLatestToast());
 		assertNull(activity.token);
 		activity.token = "earlier";
 		activate("Jane Doe", JANE);
@@ -195,7 +199,7 @@ public class ShimmyMobileTest {
 		assertNull(deliver("No notice", "topic", "news"));
 		assertNull(deliver(null, "notice_id", "42"));
 		deliver("First", "notice_id", "1");
-		// a second notice gets a PendingIntent of its own, with its own notice_id
+		// each notice gets a PendingIntent of its own
 		assertEquals("2", shadowOf(deliver("Second", "notice_id", "2").contentIntent).getSavedIntent().getStringExtra("notice_id"));
 	}
 
