@@ -63,8 +63,8 @@ public class ShimmyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// Check if message contains a data payload.
 		if (remoteMessage.getData().size() > 0) {
-			Map data = remoteMessage.getData();
-			String noticeId = (String) data.get("notice_id");
+			Map<String, String> data = remoteMessage.getData();
+			String noticeId = data.get("notice_id");
 
 			Log.d("ShimmyMobileActivity", "Message data payload: " + data);
 
