@@ -42,7 +42,7 @@ public class ShimmyMobileActivationFragment extends Fragment implements View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activation, container, false);
-		Button manualLoginButton = (Button) rootView.findViewById(R.id.manual_login_button);
+		Button manualLoginButton = rootView.findViewById(R.id.manual_login_button);
 		manualLoginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -62,11 +62,11 @@ public class ShimmyMobileActivationFragment extends Fragment implements View.OnC
 			}
 		});
 
-		Button activate = (Button) rootView.findViewById(R.id.activation_button);
+		Button activate = rootView.findViewById(R.id.activation_button);
 		activate.setOnClickListener(this);
 
-		userNameEdit = (EditText) rootView.findViewById(R.id.entryfullName);
-		emailAddressEdit = (EditText) rootView.findViewById(R.id.entryEmailAddress);
+		userNameEdit = rootView.findViewById(R.id.entryfullName);
+		emailAddressEdit = rootView.findViewById(R.id.entryEmailAddress);
 
 		return rootView;
 
@@ -78,21 +78,19 @@ public class ShimmyMobileActivationFragment extends Fragment implements View.OnC
 
 		// check whether this device already has a token
 		if (activity.token != null) {
-			Toast toast = Toast.makeText(getActivity(), "Already Activated", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getActivity(), "Already Activated", Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		String identifier = Globals.getInstance().getAndroidIdMd5();
 		// model holds the device code name and name holds the end-user model name.
-		String model = android.os.Build.DEVICE;
-		String name = android.os.Build.MODEL; // returns model name
+		String model = Build.DEVICE;
+		String name = Build.MODEL; // returns model name
 		final String userName = userNameEdit.getText().toString();
 		final String email = emailAddressEdit.getText().toString();
 
 		if (identifier == null || userName.isEmpty() || email.isEmpty()) {
-			Toast toast = Toast.makeText(getActivity(), "Please enter all information", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(getActivity(), "Please enter all information", Toast.LENGTH_LONG).show();
 			return;
 		}
 
